@@ -275,15 +275,13 @@ public class JumpFreeTrialActivity extends AppCompatActivity implements TJPlacem
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            // Views are filled only when the position is in range and the item's class passes this
-            // check. Otherwise the row keeps the layout's defaults.
-            if (datas != null && datas.size() > position && datas.get(position).getClass().equals(TrackedNumber.class)) {
+            // Views are filled only when the position is in range and the item is an offer.
+            // Otherwise the row keeps the layout's defaults.
+            if (datas != null && datas.size() > position && datas.get(position).getClass().equals(Offer.class)) {
                 OfferViewHolder offerViewHolder = (OfferViewHolder) holder;
                 Offer offer = (Offer) datas.get(position);
                 offerViewHolder.title.setText(offer.getTitle());
-                // intValue() selects the setText(int) overload, so the number is looked up as a
-                // string resource id.
-                offerViewHolder.content.setText(offer.getContent().intValue());
+                offerViewHolder.content.setText(offer.getContent());
                 Picasso.with(JumpFreeTrialActivity.this).load(offer.getImage()).into(offerViewHolder.image);
             }
         }

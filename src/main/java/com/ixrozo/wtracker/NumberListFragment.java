@@ -90,6 +90,19 @@ public class NumberListFragment extends Fragment  {
 
         mRVAdapter = new RVAdapter(new ArrayList<>());
         rv.setAdapter(mRVAdapter);
+        // Near the end of the list, the next page loads while there is more and nothing is in flight.
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                visibleItemCount = rv.getChildCount();
+                totalItemCount = llm.getItemCount();
+                firstVisibleItem = llm.findFirstVisibleItemPosition();
+                if (hasMoreData && mGetDataTask == null
+                        && totalItemCount - visibleItemCount <= firstVisibleItem + visibleThreshold) {
+                    getDataFromServer(curPage);
+                }
+            }
+        });
 
         mAddNumberBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,0 +1,138 @@
+package com.ixrozo.wtracker;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.ixrozo.wtracker.api.ApiManager;
+import com.ixrozo.wtracker.model.APIError;
+import com.ixrozo.wtracker.model.TrackedNumber;
+import com.ixrozo.wtracker.utils.Utils;
+
+import java.io.IOException;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Form that adds a number to track, with a name for it.
+ */
+public class AddNumberActivity extends AppCompatActivity {
+
+    private AddNumberTask mAddNumberTask = null;
+    private EditText mNameView;
+    private EditText mNumberView;
+    private View mSaveButton;
+    private View mProgressView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_add_number);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+
+        mNameView = (EditText) findViewById(R.id.add_number_name);
+        mNumberView = (EditText) findViewById(R.id.add_number_number);
+        mProgressView = findViewById(R.id.add_number_progress);
+        mSaveButton = findViewById(R.id.add_number_btn_save);
+        mSaveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                attemptSave();
+            }
+        });
+    }
+
+    private void attemptSave() {
+        if (mAddNumberTask != null) {
+            return;
+        }
+
+        mNameView.setError(null);
+        mNumberView.setError(null);
+
+        String name = mNameView.getText().toString();
+        String number = mNumberView.getText().toString();
+
+        boolean cancel = false;
+        View focusView = null;
+
+        // Checked from the last field up, so focus ends on the first wrong one.
+        if (TextUtils.isEmpty(number)) {
+            mNumberView.setError(getString(R.string.add_number_number_error));
+            focusView = mNumberView;
+            cancel = true;
+        }
+        if (TextUtils.isEmpty(name)) {
+            mNameView.setError(getString(R.string.add_number_name_error));
+            focusView = mNameView;
+            cancel = true;
+        }
+
+        if (cancel) {
+            focusView.requestFocus();
+        } else {
+            TrackedNumber tn = new TrackedNumber();
+            tn.setName(name);
+            tn.setNumber(number);
+            mAddNumberTask = new AddNumberTask(tn);
+            mAddNumberTask.execute((Void) null);
+        }
+    }
+
+    private void showProgress(boolean show) {
+        mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        mSaveButton.setEnabled(!show);
+        mNameView.setEnabled(!show);
+        mNumberView.setEnabled(!show);
+    }
+
+    private class AddNumberTask extends AsyncTask<Void, Void, Response<TrackedNumber>> {
+
+        private final TrackedNumber tn;
+
+        AddNumberTask(TrackedNumber tn) {
+            this.tn = tn;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            showProgress(true);
+        }
+
+        @Override
+        protected Response<TrackedNumber> doInBackground(Void... params) {
+            Call<TrackedNumber> call = ApiManager.getServer().addTrackedNumber(
+                    ApiManager.getAccessToken(AddNumberActivity.this), tn);
+            Response<TrackedNumber> response;
+            try {
+                response = call.execute();
+            } catch (IOException e) {
+                e.printStackTrace();
+                response = APIError.generateRetrofitErrorResponse(e);
+            } catch (Exception e) {
+                e.printStackTrace();
+                response = APIError.generateRetrofitErrorResponse(e);
+            }
+            return response;
+        }
+
+        @Override
+        protected void onPostExecute(final Response<TrackedNumber> response) {
+            mAddNumberTask = null;
+            showProgress(false);
+            if (response.isSuccessful()) {
+                Toast.makeText(AddNumberActivity.this, getString(R.string.add_number_added), Toast.LENGTH_SHORT).show();
+                finish();
+            } else {
+                Utils.showAlertDialog(AddNumberActivity.this, ApiManager.getErrorText(AddNumberActivity.this, response));
+            }
+        }
+    }
+}
