@@ -1,6 +1,5 @@
 package com.ixrozo.wtracker;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -10,13 +9,11 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.ixrozo.wtracker.api.ApiManager;
-import com.ixrozo.wtracker.model.APIError;
 import com.ixrozo.wtracker.model.TrackedNumber;
 import com.ixrozo.wtracker.utils.Utils;
 
-import java.io.IOException;
-
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -24,7 +21,6 @@ import retrofit2.Response;
  */
 public class AddNumberActivity extends AppCompatActivity {
 
-    private AddNumberTask mAddNumberTask = null;
     private EditText mNameView;
     private EditText mNumberView;
     private View mSaveButton;
@@ -50,10 +46,6 @@ public class AddNumberActivity extends AppCompatActivity {
     }
 
     private void attemptSave() {
-        if (mAddNumberTask != null) {
-            return;
-        }
-
         mNameView.setError(null);
         mNumberView.setError(null);
 
@@ -81,8 +73,26 @@ public class AddNumberActivity extends AppCompatActivity {
             TrackedNumber tn = new TrackedNumber();
             tn.setName(name);
             tn.setNumber(number);
-            mAddNumberTask = new AddNumberTask(tn);
-            mAddNumberTask.execute((Void) null);
+            // The form stays disabled until the answer comes, so one request runs at a time.
+            showProgress(true);
+            ApiManager.getServer().addTrackedNumber(ApiManager.getAccessToken(this), tn).enqueue(new Callback<TrackedNumber>() {
+                @Override
+                public void onResponse(Call<TrackedNumber> call, Response<TrackedNumber> response) {
+                    showProgress(false);
+                    if (response.isSuccessful()) {
+                        Toast.makeText(AddNumberActivity.this, getString(R.string.add_number_added), Toast.LENGTH_SHORT).show();
+                        finish();
+                    } else {
+                        Utils.showAlertDialog(AddNumberActivity.this, ApiManager.getErrorText(AddNumberActivity.this, response));
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<TrackedNumber> call, Throwable t) {
+                    showProgress(false);
+                    Utils.showAlertDialog(AddNumberActivity.this, getString(R.string.error_try_later));
+                }
+            });
         }
     }
 
@@ -91,48 +101,5 @@ public class AddNumberActivity extends AppCompatActivity {
         mSaveButton.setEnabled(!show);
         mNameView.setEnabled(!show);
         mNumberView.setEnabled(!show);
-    }
-
-    private class AddNumberTask extends AsyncTask<Void, Void, Response<TrackedNumber>> {
-
-        private final TrackedNumber tn;
-
-        AddNumberTask(TrackedNumber tn) {
-            this.tn = tn;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            showProgress(true);
-        }
-
-        @Override
-        protected Response<TrackedNumber> doInBackground(Void... params) {
-            Call<TrackedNumber> call = ApiManager.getServer().addTrackedNumber(
-                    ApiManager.getAccessToken(AddNumberActivity.this), tn);
-            Response<TrackedNumber> response;
-            try {
-                response = call.execute();
-            } catch (IOException e) {
-                e.printStackTrace();
-                response = APIError.generateRetrofitErrorResponse(e);
-            } catch (Exception e) {
-                e.printStackTrace();
-                response = APIError.generateRetrofitErrorResponse(e);
-            }
-            return response;
-        }
-
-        @Override
-        protected void onPostExecute(final Response<TrackedNumber> response) {
-            mAddNumberTask = null;
-            showProgress(false);
-            if (response.isSuccessful()) {
-                Toast.makeText(AddNumberActivity.this, getString(R.string.add_number_added), Toast.LENGTH_SHORT).show();
-                finish();
-            } else {
-                Utils.showAlertDialog(AddNumberActivity.this, ApiManager.getErrorText(AddNumberActivity.this, response));
-            }
-        }
     }
 }

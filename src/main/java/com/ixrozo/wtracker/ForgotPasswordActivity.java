@@ -1,6 +1,5 @@
 package com.ixrozo.wtracker;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -10,12 +9,10 @@ import android.widget.EditText;
 
 import com.google.gson.JsonElement;
 import com.ixrozo.wtracker.api.ApiManager;
-import com.ixrozo.wtracker.model.APIError;
 import com.ixrozo.wtracker.utils.Utils;
 
-import java.io.IOException;
-
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -23,7 +20,6 @@ import retrofit2.Response;
  */
 public class ForgotPasswordActivity extends AppCompatActivity {
 
-    private ForgotPasswordTask mForgotPasswordTask = null;
     private EditText mEmailView;
     private View mSendButton;
     private View mProgressView;
@@ -47,68 +43,39 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
 
     private void attemptSend() {
-        // One request at a time.
-        if (mForgotPasswordTask != null) {
-            return;
-        }
         mEmailView.setError(null);
         String email = mEmailView.getText().toString();
         if (TextUtils.isEmpty(email)) {
             mEmailView.setError(getString(R.string.login_input_email_error));
             mEmailView.requestFocus();
         } else {
-            mForgotPasswordTask = new ForgotPasswordTask(email);
-            mForgotPasswordTask.execute((Void) null);
+            showProgress(true);
+            // The form stays disabled until the answer is shown, so one request runs at a time.
+            ApiManager.getServer().forgotPassword(email).enqueue(new Callback<JsonElement>() {
+                @Override
+                public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                    // A success body is {"status":"success","message":"..."}, and its message is shown.
+                    onAnswer(response.isSuccessful()
+                            ? response.body().getAsJsonObject().get("message").getAsString()
+                            : ApiManager.getErrorText(ForgotPasswordActivity.this, response));
+                }
+
+                @Override
+                public void onFailure(Call<JsonElement> call, Throwable t) {
+                    onAnswer(getString(R.string.error_try_later));
+                }
+            });
         }
+    }
+
+    private void onAnswer(String message) {
+        showProgress(false);
+        Utils.showAlertDialog(this, message);
     }
 
     private void showProgress(boolean show) {
         mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
         mSendButton.setEnabled(!show);
         mEmailView.setEnabled(!show);
-    }
-
-    private class ForgotPasswordTask extends AsyncTask<Void, Void, Response<JsonElement>> {
-
-        private final String mEmail;
-
-        ForgotPasswordTask(String email) {
-            mEmail = email;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            showProgress(true);
-        }
-
-        @Override
-        protected Response<JsonElement> doInBackground(Void... params) {
-            final Call<JsonElement> call = ApiManager.getServer().forgotPassword(mEmail);
-            Response<JsonElement> response;
-            try {
-                response = call.execute();
-            } catch (IOException e) {
-                e.printStackTrace();
-                response = APIError.generateRetrofitErrorResponse(e);
-            } catch (Exception e) {
-                e.printStackTrace();
-                response = APIError.generateRetrofitErrorResponse(e);
-            }
-            return response;
-        }
-
-        @Override
-        protected void onPostExecute(final Response<JsonElement> response) {
-            mForgotPasswordTask = null;
-            showProgress(false);
-            // A success body is {"status":"success","message":"..."}, and its message is shown.
-            if (response.isSuccessful()) {
-                Utils.showAlertDialog(ForgotPasswordActivity.this,
-                        response.body().getAsJsonObject().get("message").getAsString());
-            } else {
-                Utils.showAlertDialog(ForgotPasswordActivity.this,
-                        ApiManager.getErrorText(ForgotPasswordActivity.this, response));
-            }
-        }
     }
 }
