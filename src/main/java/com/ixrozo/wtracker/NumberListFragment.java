@@ -289,11 +289,12 @@ public class NumberListFragment extends Fragment  {
                 loadingIndicator.setVisibility(View.INVISIBLE);
             } else {
                 // Remove the loading footer
-                mRVAdapter.datas.remove(mRVAdapter.datas.size()-1);
+                final int footerPosition = mRVAdapter.datas.size() - 1;
+                mRVAdapter.datas.remove(footerPosition);
                 rv.post(new Runnable() {
                     @Override
                     public void run() {
-                        mRVAdapter.notifyItemRemoved(mRVAdapter.datas.size());
+                        mRVAdapter.notifyItemRemoved(footerPosition);
                     }
                 });
 
