@@ -220,15 +220,15 @@ public class JumpFreeTrialActivity extends AppCompatActivity implements TJPlacem
 
     /**
      * Posted to the UI thread because Tapjoy and network callbacks call this. The button stays
-     * enabled while the stored count is at most videoLimit. With a limit of 4, counts 0 to 4
-     * enable it and 5 disables it.
+     * enabled while the stored count is below videoLimit. With a limit of 4, counts 0 to 3
+     * enable it and 4 disables it.
      */
     public void updateVideoSeenUI() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 int freeTrialVideoSeen = new SharedPrefStore(JumpFreeTrialActivity.this).getFreeTrialVideoSeen();
-                if (freeTrialVideoSeen <= videoLimit) {
+                if (freeTrialVideoSeen < videoLimit) {
                     watchVidBtn.setEnabled(true);
                 } else {
                     watchVidBtn.setEnabled(false);

@@ -333,7 +333,7 @@ public class NumberListFragment extends Fragment  {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            ((NumberListActivity) getActivity()).setMenuBarRefreshIndicatorAndVisibility(false, true);
+            ((NumberListActivity) c).setMenuBarRefreshIndicatorAndVisibility(false, true);
         }
     }
 

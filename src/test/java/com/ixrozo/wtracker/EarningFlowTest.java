@@ -202,14 +202,14 @@ public class EarningFlowTest extends AppTestBase {
     }
 
     @Test
-    public void watchingVideoMovesTrialUpAndCountsUntilOverTheLimit() throws IOException {
+    public void watchingVideoMovesTrialUpAndCountsUpToTheLimit() throws IOException {
         serveAccount("{'name':'A','number':'+601','free_trial':{'status':'in_queue'}}");
         signIn();
         long start = trial(1).getStartTime();
         SharedPrefStore store = new SharedPrefStore(context());
         store.updateFreeTrialVideoSeen();
         JumpFreeTrialActivity a = launch(JumpFreeTrialActivity.class,
-                new Intent(context(), JumpFreeTrialActivity.class).putExtra("ID", 1).putExtra("video_limit", 1));
+                new Intent(context(), JumpFreeTrialActivity.class).putExtra("ID", 1).putExtra("video_limit", 2));
         View watch = a.findViewById(R.id.jump_watch_video_btn);
         waitFor(watch::isEnabled);
         watch.performClick();

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.ixrozo.wtracker.api.ApiManager;
 import com.ixrozo.wtracker.storage.SharedPrefStore;
 
@@ -80,8 +82,14 @@ public class EntryFlowTest extends AppTestBase {
     private static void submit(LoginActivity a, String email, String password) {
         ((EditText) a.findViewById(R.id.email)).setText(email);
         ((EditText) a.findViewById(R.id.password)).setText(password);
-        shadowOf(a).setCurrentFocus(a.findViewById(R.id.password));
+        shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
         a.findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** Opens the login screen in touch mode, as on a phone, where no field is touched yet. */
+    private static LoginActivity openLogin() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        return launch(LoginActivity.class);
     }
 
     /** Sends an email from the forgot-password form and returns the message of the dialog that answers. */
@@ -195,7 +203,7 @@ public class EntryFlowTest extends AppTestBase {
     public void signInStoresSessionAndOpensList() throws Exception {
         serveAccount("");
         prefs().saveHasSentDeviceToken(true);
-        LoginActivity a = launch(LoginActivity.class);
+        LoginActivity a = openLogin();
         submit(a, EMAIL, PASSWORD);
         assertOpens(NumberListActivity.class, nextStarted(a));
         assertTrue(a.isFinishing());
@@ -211,7 +219,7 @@ public class EntryFlowTest extends AppTestBase {
     public void loginMarksMissingOrWrongCredentialsAndLinksToForgotPassword() throws IOException {
         serveAccount("");
         prefs().saveEmail(EMAIL);
-        LoginActivity a = launch(LoginActivity.class);
+        LoginActivity a = openLogin();
         EditText email = a.findViewById(R.id.email);
         assertEquals(EMAIL, email.getText().toString());
         submit(a, "", "");
@@ -236,7 +244,7 @@ public class EntryFlowTest extends AppTestBase {
     @Test
     public void backCancelsRunningSignInOrReturnsToWelcome() throws IOException {
         serveAccount("");
-        LoginActivity a = launch(LoginActivity.class);
+        LoginActivity a = openLogin();
         submit(a, EMAIL, PASSWORD);
         a.onBackPressed();
         waitFor(() -> "Sign-in cancelled.".equals(ShadowToast.getTextOfLatestToast()));

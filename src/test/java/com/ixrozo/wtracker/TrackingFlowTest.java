@@ -16,6 +16,8 @@ import com.ixrozo.wtracker.model.TrackedNumber;
 import com.ixrozo.wtracker.storage.SharedPrefStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +145,25 @@ public class TrackingFlowTest extends AppTestBase {
         assertEquals(7, count(rv));
         assertEquals(0, rv.getAdapter().getItemViewType(6));
         assertEquals(Arrays.asList(5, 7), footersRemovedAt);
+    }
+
+    @Test
+    public void leavingTheListWhileAPageLoadsCancelsIt() throws Exception {
+        serveAccount(n(1, ""));
+        signIn();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ActivityController<NumberListActivity> list = Robolectric.buildActivity(NumberListActivity.class).setup();
+        shadowOf(list.get()).clickMenuItem(R.id.menu_logout);
+        list.pause().stop().destroy();
+        hold.countDown();
+        waitFor(() -> list.get().menu.findItem(R.id.menu_refresh).getActionView() == null);
     }
 
     @Test
