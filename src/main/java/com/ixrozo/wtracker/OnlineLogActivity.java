@@ -16,7 +16,6 @@ import com.ixrozo.wtracker.model.OnlineLog;
 import com.ixrozo.wtracker.model.TrackedNumber;
 import com.ixrozo.wtracker.utils.Utils;
 
-import java.io.IOException;
 import java.util.List;
 
 import retrofit2.Call;
@@ -145,9 +144,6 @@ public class OnlineLogActivity extends AppCompatActivity implements View.OnClick
             Response<OnlineLog> response;
             try {
                 response = call.execute();
-            } catch (IOException e) {
-                e.printStackTrace();
-                response = APIError.generateRetrofitErrorResponse(e);
             } catch (Exception e) {
                 e.printStackTrace();
                 response = APIError.generateRetrofitErrorResponse(e);

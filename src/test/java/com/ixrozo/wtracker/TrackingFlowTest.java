@@ -85,6 +85,19 @@ public class TrackingFlowTest extends AppTestBase {
         return a;
     }
 
+    /** Keeps AsyncTasks (the list's page loads) queued behind a task that waits for the returned latch. */
+    static CountDownLatch holdAsyncTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return hold;
+    }
+
     NumberListActivity openList(String numbers) throws Exception {
         serveAccount(numbers);
         signIn();
@@ -101,15 +114,8 @@ public class TrackingFlowTest extends AppTestBase {
         }
         serveAccount(seed.toString());
         signIn();
-        // Loads wait behind this task until the adapter is watched
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        // Loads wait until the adapter is watched
+        CountDownLatch hold = holdAsyncTasks();
         NumberListActivity a = launch(NumberListActivity.class);
         RecyclerView rv = rv(a);
         List<Integer> footersRemovedAt = new ArrayList<>();
@@ -151,14 +157,7 @@ public class TrackingFlowTest extends AppTestBase {
     public void leavingTheListWhileAPageLoadsCancelsIt() throws Exception {
         serveAccount(n(1, ""));
         signIn();
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch hold = holdAsyncTasks();
         ActivityController<NumberListActivity> list = Robolectric.buildActivity(NumberListActivity.class).setup();
         shadowOf(list.get()).clickMenuItem(R.id.menu_logout);
         list.pause().stop().destroy();
