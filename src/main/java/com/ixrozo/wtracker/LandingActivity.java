@@ -1,6 +1,7 @@
 package com.ixrozo.wtracker;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -129,14 +130,18 @@ public class LandingActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // If the result code equals the request code, the Play Store page for this package opens
-        // and the app closes. 321 only closes. Any other result, including back, continues the
-        // normal flow.
+        // If the result code equals the request code, the Play Store page for this package opens,
+        // where a store app is installed, and the app closes. 321 only closes. Any other result,
+        // including back, continues the normal flow.
         if (requestCode == UPGRADE_APP_ACTIVITY_CODE) {
             if(resultCode == UPGRADE_APP_ACTIVITY_CODE){
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) { // no store app on the device
+                    e.printStackTrace();
+                }
                 finish();
             }else if(resultCode == 321){
                 finish();

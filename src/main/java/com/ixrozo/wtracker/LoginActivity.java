@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
                 //Hide keyboard
                 InputMethodManager inputManager = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+                inputManager.hideSoftInputFromWindow(view.getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
                 attemptLogin();
             }
@@ -232,8 +232,8 @@ public class LoginActivity extends AppCompatActivity {
                 // The boolean result does not say which field was wrong, so both are marked.
                 mEmailView.setError(getString(R.string.login_input_email_error));
                 mPasswordView.setError(getString(R.string.login_input_password_error));
-                mPasswordView.requestFocus();
                 showProgress(false);
+                mPasswordView.requestFocus();
             }
         }
 

@@ -146,14 +146,17 @@ public class NotificationSettingsActivity extends AppCompatActivity {
 
                 }else{
                     // When status is not "success", the body must hold a string "message", which
-                    // is shown in a dialog.
+                    // is shown in a dialog, and the tapped switch goes back.
                     String errorMsg = zRespond.get("message").getAsString();
+                    (nType.equals("WANTS_ONLINE_NOTIFICATION") ? onlinePNSwitch : offlinePNSwitch).toggle();
                     Utils.showAlertDialog(NotificationSettingsActivity.this,errorMsg);
                 }
 
             }else{
                 // HTTP errors and exceptions converted in doInBackground both end here, with text
-                // from ApiManager.getErrorText.
+                // from ApiManager.getErrorText. The server kept its value, so the tapped switch goes
+                // back.
+                (nType.equals("WANTS_ONLINE_NOTIFICATION") ? onlinePNSwitch : offlinePNSwitch).toggle();
                 Toast.makeText(c,ApiManager.getErrorText(c,response),Toast.LENGTH_LONG).show();
             }
         }

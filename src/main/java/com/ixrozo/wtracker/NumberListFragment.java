@@ -1,5 +1,6 @@
 package com.ixrozo.wtracker;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -220,7 +221,7 @@ public class NumberListFragment extends Fragment  {
         @Override
         protected List doInBackground(Void... voids) {
             Call<List<TrackedNumber>> call = ApiManager.getServer().getTrackedNumbers(
-                    ApiManager.getAccessToken(getActivity()), page, PAGE_SIZE);
+                    ApiManager.getAccessToken(c), page, PAGE_SIZE);
 
             Response<List<TrackedNumber>> response;
             // Any failure, not only an IOException, is turned into a response object, so the code
@@ -243,7 +244,7 @@ public class NumberListFragment extends Fragment  {
             } else {
                 // Final copy so the anonymous Runnable can capture it.
                 final Response<List<TrackedNumber>> finalResponse = response;
-                getActivity().runOnUiThread(new Runnable() {
+                ((Activity) c).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(c, ApiManager.getErrorText(c, finalResponse),
@@ -278,7 +279,9 @@ public class NumberListFragment extends Fragment  {
                 Log.d(TAG, "GetDataTask: Adapter clear, add and notify.");
                 // Clears and refills so a page-1 load always replaces whatever was shown before.
                 mRVAdapter.datas.clear();
-                mRVAdapter.datas.addAll(data);
+                if (data != null) {
+                    mRVAdapter.datas.addAll(data);
+                }
                 rv.post(new Runnable() {
                     @Override
                     public void run() {

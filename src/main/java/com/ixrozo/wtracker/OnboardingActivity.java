@@ -32,7 +32,7 @@ public class OnboardingActivity extends AppCompatActivity {
     /**
      * The {@link ViewPager} that will host the section contents.
      */
-    static ViewPager mViewPager;
+    ViewPager mViewPager;
 
     /*
      * "Start" button
@@ -165,13 +165,13 @@ public class OnboardingActivity extends AppCompatActivity {
                     break;
             }
 
-            // Only the start layout has this view. It jumps straight to page 1 through the static
-            // pager.
+            // Only the start layout has this view. It jumps straight to page 1 through the hosting
+            // activity's pager.
             if (argSection == 0) {
                 rootView.findViewById(R.id.onboarding_start).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mViewPager.setCurrentItem(1);
+                        ((OnboardingActivity) getActivity()).mViewPager.setCurrentItem(1);
                     }
                 });
             }

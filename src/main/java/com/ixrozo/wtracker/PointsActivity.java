@@ -202,6 +202,22 @@ public class PointsActivity extends AppCompatActivity implements TJPlacementVide
         }
     }
 
+    @Override
+    public void onDestroy(){
+        // A task that ends after this would show its dialog on a finished screen. cancel(false)
+        // lets a request already sent finish, and only its result is dropped.
+        if (mGetTjPointsTask != null) {
+            mGetTjPointsTask.cancel(false);
+        }
+        if (mRedeemTjPointsTask != null) {
+            mRedeemTjPointsTask.cancel(false);
+        }
+        if (mGetTjRedeemablesTask != null) {
+            mGetTjRedeemablesTask.cancel(false);
+        }
+        super.onDestroy();
+    }
+
     /**
      * The menu is null until onCreateOptionsMenu runs. The first getPoints from onCreate can get
      * here earlier, and then the indicator is skipped without notice.
@@ -274,9 +290,11 @@ public class PointsActivity extends AppCompatActivity implements TJPlacementVide
                 //Note that getName() corresponds to the Placement name field in the dashboard
                 Log.d(TAG, "onRequestSuccess for placement " + placement.getName());
                 // The request succeeded, but there is nothing to show, so the user gets an alert
-                // instead of content.
+                // instead of content, and the next tap requests again.
                 if (!placement.isContentAvailable()) {
                     Log.d(TAG, "No Offerwall content available");
+                    showOfferwall = false;
+                    offerwallLoading = false;
                     showAlertOnUIThread(R.string.add_time_tj_placement_challenge_no_content);
                 }
             }
@@ -352,6 +370,8 @@ public class PointsActivity extends AppCompatActivity implements TJPlacementVide
 
                 if (!placement.isContentAvailable()) {
                     Log.d(TAG, "No rewarded video content available");
+                    showRVideo = false;
+                    rVideoLoading = false;
                     showAlertOnUIThread(R.string.add_time_tj_placement_video_no_content);
                 }
             }

@@ -14,12 +14,15 @@ import android.widget.TextView;
 import com.ixrozo.wtracker.api.ApiManager;
 import com.ixrozo.wtracker.model.FreeTrial;
 import com.ixrozo.wtracker.storage.SharedPrefStore;
+import com.tapjoy.TJPlacementListener;
+import com.tapjoy.Tapjoy;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,6 +147,30 @@ public class EarningFlowTest extends AppTestBase {
         waitFor(() -> alertText() != null && alertText().startsWith("Unauthorized"));
         assertEquals(alertText(), ShadowToast.getTextOfLatestToast());
         assertEquals("-", text(a, R.id.pa_points_tv));
+    }
+
+    /** Answers the placement's request as the ad network does when it has nothing to show. */
+    private static void answerEmpty(PointsActivity a, String listener) throws Exception {
+        Field f = PointsActivity.class.getDeclaredField(listener);
+        f.setAccessible(true);
+        TJPlacementListener l = (TJPlacementListener) f.get(a);
+        l.onRequestSuccess(Tapjoy.getPlacement("empty", l));
+    }
+
+    @Test
+    public void emptyAdAnswersAreShownAndTheNextTapAsksAgain() throws Exception {
+        serveAccount("{'name':'A','number':'+601'}");
+        signIn();
+        PointsActivity a = points();
+        // Both preloads are still waiting for their answer
+        a.offerwallReady = a.rVideoReady = false;
+        a.offerwallLoading = a.rVideoLoading = true;
+        answerEmpty(a, "offerwallPlacementListener");
+        waitForAlert(s(R.string.add_time_tj_placement_challenge_no_content));
+        refetched(a, () -> click(a, R.id.pa_earn_by_challenge_btn));
+        answerEmpty(a, "rewardedVideoPlacementListener");
+        waitForAlert(s(R.string.add_time_tj_placement_video_no_content));
+        refetched(a, () -> click(a, R.id.pa_earn_by_video_btn));
     }
 
     @Test

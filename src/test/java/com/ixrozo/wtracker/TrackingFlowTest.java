@@ -14,18 +14,24 @@ import android.widget.TextView;
 import com.ixrozo.wtracker.api.ApiManager;
 import com.ixrozo.wtracker.model.TrackedNumber;
 import com.ixrozo.wtracker.storage.SharedPrefStore;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,6 +104,35 @@ public class TrackingFlowTest extends AppTestBase {
         return hold;
     }
 
+    HttpServer raw;
+
+    /** Points the app at a server that answers every request, once the gate opens, with this status and body. */
+    void serveRaw(int status, String body, CountDownLatch arrived, CountDownLatch gate) throws Exception {
+        raw = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        raw.createContext("/", exchange -> {
+            arrived.countDown();
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        raw.start();
+        ApiManager.SERVER_URL = "http://" + raw.getAddress().getAddress().getHostAddress() + ":" + raw.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopRaw() {
+        if (raw != null) {
+            raw.stop(0);
+        }
+    }
+
     NumberListActivity openList(String numbers) throws Exception {
         serveAccount(numbers);
         signIn();
@@ -163,6 +198,16 @@ public class TrackingFlowTest extends AppTestBase {
         list.pause().stop().destroy();
         hold.countDown();
         waitFor(() -> list.get().menu.findItem(R.id.menu_refresh).getActionView() == null);
+
+        // A page already at the server when the list goes still reports its failure
+        CountDownLatch arrived = new CountDownLatch(1), gate = new CountDownLatch(1);
+        serveRaw(500, "", arrived, gate);
+        ActivityController<NumberListActivity> left = Robolectric.buildActivity(NumberListActivity.class).setup();
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        left.pause().stop().destroy();
+        int toasts = ShadowToast.shownToastCount();
+        gate.countDown();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     @Test
@@ -192,6 +237,13 @@ public class TrackingFlowTest extends AppTestBase {
         waitToast(UNAUTHORIZED);
         waitFor(() -> shown(a, R.id.placeholder_info));
         assertEquals(0, count(rv(a)));
+
+        // A first page that comes with no body shows the placeholder too
+        serveRaw(200, "null", new CountDownLatch(1), new CountDownLatch(0));
+        NumberListActivity empty = launch(NumberListActivity.class);
+        waitFor(() -> !shown(empty, R.id.loading_indicator));
+        assertTrue(shown(empty, R.id.placeholder_info));
+        assertEquals(0, count(rv(empty)));
     }
 
     @Test
@@ -308,8 +360,10 @@ public class TrackingFlowTest extends AppTestBase {
 
         NotificationSettingsActivity other = launch(NotificationSettingsActivity.class,
                 new Intent(context(), NotificationSettingsActivity.class).putExtra("ID", 2));
-        other.findViewById(R.id.ns_offline_switch).performClick();
+        Switch off = other.findViewById(R.id.ns_offline_switch);
+        off.performClick();
         waitToast("Tracked number not found.");
+        assertTrue(off.isChecked());
     }
 
     @Test

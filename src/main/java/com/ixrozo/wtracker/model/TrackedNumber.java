@@ -201,7 +201,7 @@ public class TrackedNumber {
     public String getStatusText(Context context) {
         if(getStatus() == 1) {
             return context.getString(R.string.tn_status_text_online, Utils.getLocaleDateTime(context, this.getLastOnlineStartTime()*1000));
-        }else if(this.lastOnlineEndTime != 0 && this.lastOnlineEndTime != 0) {
+        }else if(this.lastOnlineStartTime != 0 && this.lastOnlineEndTime != 0) {
             return context.getString(R.string.tn_status_text_offline, Utils.getLocaleDateTime(context, this.getLastOnlineStartTime()*1000));
         } else {
             return "-";
