@@ -82,7 +82,6 @@ public class EntryFlowTest extends AppTestBase {
     private static void submit(LoginActivity a, String email, String password) {
         ((EditText) a.findViewById(R.id.email)).setText(email);
         ((EditText) a.findViewById(R.id.password)).setText(password);
-        shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
         a.findViewById(R.id.sign_in_button).performClick();
     }
 
