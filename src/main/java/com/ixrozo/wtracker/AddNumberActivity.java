@@ -2,7 +2,6 @@ package com.ixrozo.wtracker;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -30,11 +29,11 @@ public class AddNumberActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_number);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        mNameView = (EditText) findViewById(R.id.add_number_name);
-        mNumberView = (EditText) findViewById(R.id.add_number_number);
+        mNameView = findViewById(R.id.add_number_name);
+        mNumberView = findViewById(R.id.add_number_number);
         mProgressView = findViewById(R.id.add_number_progress);
         mSaveButton = findViewById(R.id.add_number_btn_save);
         mSaveButton.setOnClickListener(new View.OnClickListener() {

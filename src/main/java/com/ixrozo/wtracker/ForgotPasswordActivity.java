@@ -2,7 +2,6 @@ package com.ixrozo.wtracker;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -28,10 +27,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        mEmailView = (EditText) findViewById(R.id.forgot_email);
+        mEmailView = findViewById(R.id.forgot_email);
         mProgressView = findViewById(R.id.forgot_progress);
         mSendButton = findViewById(R.id.forgot_send_btn);
         mSendButton.setOnClickListener(new View.OnClickListener() {

@@ -43,16 +43,16 @@ public class FreeTrialActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_free_trial);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        claimBtn = (Button) findViewById(R.id.ft_claim_btn);
+        claimBtn = findViewById(R.id.ft_claim_btn);
         jumpBtn = findViewById(R.id.ft_jump_btn);
         rateBtn = findViewById(R.id.ft_rate_btn);
-        ftContentTV = (TextView) findViewById(R.id.ft_content);
-        ftStatusTV = (TextView) findViewById(R.id.ft_status);
-        ftTimeTV = (TextView) findViewById(R.id.ft_time);
+        ftContentTV = findViewById(R.id.ft_content);
+        ftStatusTV = findViewById(R.id.ft_status);
+        ftTimeTV = findViewById(R.id.ft_time);
         rateSection = findViewById(R.id.ft_rate_section);
         ftSection = findViewById(R.id.ft_section);
         loadingView = findViewById(R.id.ft_loading_indicator);

@@ -57,17 +57,17 @@ public class JumpFreeTrialActivity extends AppCompatActivity implements TJPlacem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_jump_free_trial);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         trackedNumberId = getIntent().getIntExtra("ID", 0);
         // Falls back to 4 when the caller had no trial config to pass.
         videoLimit = getIntent().getIntExtra("video_limit", 4);
         watchVidBtn = findViewById(R.id.jump_watch_video_btn);
-        offerList = (RecyclerView) findViewById(R.id.jump_offer_list);
+        offerList = findViewById(R.id.jump_offer_list);
         loadingView = findViewById(R.id.jump_loading_indicator);
         closeBtn = findViewById(R.id.jump_close_btn);
-        jumpVideoContent = (TextView) findViewById(R.id.jump_watch_video_content);
+        jumpVideoContent = findViewById(R.id.jump_watch_video_content);
         jumpVideoContent.setText(String.format(getString(R.string.jump_video_ad_content), videoLimit + ""));
         watchVidBtn.setOnClickListener(this);
         closeBtn.setOnClickListener(this);
@@ -305,10 +305,10 @@ public class JumpFreeTrialActivity extends AppCompatActivity implements TJPlacem
 
             OfferViewHolder(View itemView) {
                 super(itemView);
-                title = (TextView) itemView.findViewById(R.id.offer_title);
-                content = (TextView) itemView.findViewById(R.id.offer_content);
-                btn = (TextView) itemView.findViewById(R.id.offer_btn);
-                image = (ImageView) itemView.findViewById(R.id.offer_img);
+                title = itemView.findViewById(R.id.offer_title);
+                content = itemView.findViewById(R.id.offer_content);
+                btn = itemView.findViewById(R.id.offer_btn);
+                image = itemView.findViewById(R.id.offer_img);
                 btn.setOnClickListener(this);
             }
 

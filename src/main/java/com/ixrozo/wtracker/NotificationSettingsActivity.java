@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Switch;
@@ -38,13 +37,13 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_settings);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // -1 when the "ID" extra is missing. It is then sent to the server unchanged.
         trackedNumberId = getIntent().getIntExtra("ID",-1);
-        onlinePNSwitch = (Switch) findViewById(R.id.ns_online_switch);
-        offlinePNSwitch = (Switch) findViewById(R.id.ns_offline_switch);
+        onlinePNSwitch = findViewById(R.id.ns_online_switch);
+        offlinePNSwitch = findViewById(R.id.ns_offline_switch);
         // Both switches default to on when the extras are absent.
         onlinePNSwitch.setChecked(getIntent().getBooleanExtra("WANTS_ONLINE_NOTIFICATION",true));
         offlinePNSwitch.setChecked(getIntent().getBooleanExtra("WANTS_OFFLINE_NOTIFICATION",true));

@@ -81,9 +81,9 @@ public class NumberListFragment extends Fragment  {
         placeholder = rootView.findViewById(R.id.placeholder_info);
         loadingIndicator = rootView.findViewById(R.id.loading_indicator);
         mAddNumberBtn = rootView.findViewById(R.id.add_number_btn);
-        dataFreshnessTV = (TextView) rootView.findViewById(R.id.dataFreshnessTV);
+        dataFreshnessTV = rootView.findViewById(R.id.dataFreshnessTV);
 
-        rv = (RecyclerView) rootView.findViewById(R.id.rv);
+        rv = rootView.findViewById(R.id.rv);
         rv.setHasFixedSize(true);
 
         llm = new LinearLayoutManager(getActivity());
@@ -206,7 +206,7 @@ public class NumberListFragment extends Fragment  {
                 ((NumberListActivity) getActivity()).setMenuBarRefreshIndicatorAndVisibility(true, true);
             } else {
                 // Non-TrackedNumber entry shown as the loading footer
-                mRVAdapter.datas.add(Integer.valueOf(1));
+                mRVAdapter.datas.add(1);
                 // The list changes now, but the adapter is only told later, from the
                 // RecyclerView's message queue.
                 rv.post(new Runnable() {
@@ -358,10 +358,10 @@ public class NumberListFragment extends Fragment  {
             DataCardViewHolder(View itemView) {
                 super(itemView);
                 card = itemView.findViewById(R.id.tnc_card_view);
-                nameText = (TextView) itemView.findViewById(R.id.tnc_name);
-                statusIcon = (ImageView) itemView.findViewById(R.id.tnc_status_icon);
-                statusText = (TextView) itemView.findViewById(R.id.tnc_status_text);
-                validityStatusText = (TextView) itemView.findViewById(R.id.tnc_validity_text);
+                nameText = itemView.findViewById(R.id.tnc_name);
+                statusIcon = itemView.findViewById(R.id.tnc_status_icon);
+                statusText = itemView.findViewById(R.id.tnc_status_text);
+                validityStatusText = itemView.findViewById(R.id.tnc_validity_text);
                 statusAlertIcon = itemView.findViewById(R.id.tnc_alert_icon);
 
                 card.setOnClickListener(this);

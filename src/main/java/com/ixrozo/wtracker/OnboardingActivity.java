@@ -50,14 +50,14 @@ public class OnboardingActivity extends AppCompatActivity {
         // The instance is not kept; only work done in its constructor matters here.
         new SharedPrefStore(this);
 
-        startBtn = (Button) findViewById(R.id.al_start_btn);
+        startBtn = findViewById(R.id.al_start_btn);
 
         // Create the adapter that will return a fragment for each of the
         // sections of the activity.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

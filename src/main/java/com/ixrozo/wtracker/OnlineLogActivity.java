@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -41,20 +40,20 @@ public class OnlineLogActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_online_log);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         trackedNumberId = getIntent().getIntExtra(TrackedNumber.ID, -1);
 
         content = findViewById(R.id.ol_content);
         loadingIndicator = findViewById(R.id.ol_loading_indicator);
-        nameTV = (TextView) findViewById(R.id.ol_name);
-        numberTV = (TextView) findViewById(R.id.ol_number);
-        statusIcon = (ImageView) findViewById(R.id.ol_status_icon);
-        statusTV = (TextView) findViewById(R.id.ol_status_text);
-        validityTV = (TextView) findViewById(R.id.ol_validity_text);
-        totalTimeTV = (TextView) findViewById(R.id.ol_total_time);
-        sessionsLayout = (LinearLayout) findViewById(R.id.ol_sessions);
+        nameTV = findViewById(R.id.ol_name);
+        numberTV = findViewById(R.id.ol_number);
+        statusIcon = findViewById(R.id.ol_status_icon);
+        statusTV = findViewById(R.id.ol_status_text);
+        validityTV = findViewById(R.id.ol_validity_text);
+        totalTimeTV = findViewById(R.id.ol_total_time);
+        sessionsLayout = findViewById(R.id.ol_sessions);
         // Disabled in the layout until a log has loaded.
         notificationsBtn = findViewById(R.id.ol_notifications_btn);
         pointsBtn = findViewById(R.id.ol_points_btn);

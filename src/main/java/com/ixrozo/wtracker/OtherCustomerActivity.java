@@ -10,7 +10,7 @@ public class OtherCustomerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_other_customer);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         // The toolbar acts as the action bar, with its title hidden.
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -89,7 +89,7 @@ public class PointsActivity extends AppCompatActivity implements TJPlacementVide
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_points);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -99,11 +99,11 @@ public class PointsActivity extends AppCompatActivity implements TJPlacementVide
         trackedNumberPhone = getIntent().getExtras().getString("PHONE", "-");
 
         // Set views
-        pointsTV = (TextView) findViewById(R.id.pa_points_tv);
-        earnChallengeBtn = (Button) findViewById(R.id.pa_earn_by_challenge_btn);
-        earnVideoBtn = (Button) findViewById(R.id.pa_earn_by_video_btn);
-        redeemablesSection = (LinearLayout) findViewById(R.id.pa_redeemables_section);
-        phoneTV = (TextView) findViewById(R.id.pa_phone_tv);
+        pointsTV = findViewById(R.id.pa_points_tv);
+        earnChallengeBtn = findViewById(R.id.pa_earn_by_challenge_btn);
+        earnVideoBtn = findViewById(R.id.pa_earn_by_video_btn);
+        redeemablesSection = findViewById(R.id.pa_redeemables_section);
+        phoneTV = findViewById(R.id.pa_phone_tv);
 
         phoneTV.setText(String.format(getString(R.string.p_redeem_target), trackedNumberPhone));
 

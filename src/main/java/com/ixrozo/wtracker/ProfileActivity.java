@@ -35,13 +35,13 @@ public class ProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         profileContent = findViewById(R.id.profile_content);
         loadingIndicator = findViewById(R.id.loading_indicator);
-        emailTV = (TextView) findViewById(R.id.profile_email_tv);
+        emailTV = findViewById(R.id.profile_email_tv);
 
         if (mGetProfileTask != null) {
             mGetProfileTask.cancel(true);

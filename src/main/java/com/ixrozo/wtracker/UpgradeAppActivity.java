@@ -22,7 +22,7 @@ public class UpgradeAppActivity extends AppCompatActivity implements View.OnClic
 
         ((TextView) findViewById(R.id.upgrade_message)).setText(
                 must ? R.string.upgrade_message_must : R.string.upgrade_message_optional);
-        Button laterBtn = (Button) findViewById(R.id.upgrade_later_btn);
+        Button laterBtn = findViewById(R.id.upgrade_later_btn);
         laterBtn.setText(must ? R.string.upgrade_close : R.string.upgrade_later);
         laterBtn.setOnClickListener(this);
         findViewById(R.id.upgrade_btn).setOnClickListener(this);

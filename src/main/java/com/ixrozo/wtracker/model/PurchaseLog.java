@@ -80,7 +80,7 @@ public class PurchaseLog {
         adsPurchaseLog.setTrackedNumberId(trackedNumberId);
         adsPurchaseLog.setHours(hours);
         adsPurchaseLog.setSku("Rewarded Ads");
-        long now = (long) (Calendar.getInstance().getTimeInMillis() / 1000);
+        long now = Calendar.getInstance().getTimeInMillis() / 1000;
         adsPurchaseLog.setOrderToken(now + "");
         adsPurchaseLog.setOrderId(now + "");
         adsPurchaseLog.setPurchaseTime(now);
@@ -92,7 +92,7 @@ public class PurchaseLog {
         rewardedPurchaseLog.setTrackedNumberId(trackedNumberId);
         rewardedPurchaseLog.setHours(hours);
         rewardedPurchaseLog.setSku("SKU_USER_RATE");
-        long now = (long) (Calendar.getInstance().getTimeInMillis() / 1000);
+        long now = Calendar.getInstance().getTimeInMillis() / 1000;
         rewardedPurchaseLog.setOrderToken(now + "");
         rewardedPurchaseLog.setOrderId(now + "");
         rewardedPurchaseLog.setPurchaseTime(now);
@@ -104,7 +104,7 @@ public class PurchaseLog {
         promptRateHours.setTrackedNumberId(-1);
         promptRateHours.setHours(KeysAndStuff.PROMPT_RATE_TO_DAYS * 24);
         promptRateHours.setSku("SKU_PROMPT_USER_RATE");
-        long now = (long) (Calendar.getInstance().getTimeInMillis() / 1000);
+        long now = Calendar.getInstance().getTimeInMillis() / 1000;
         promptRateHours.setOrderToken(now + "");
         promptRateHours.setOrderId(now + "");
         promptRateHours.setPurchaseTime(now);

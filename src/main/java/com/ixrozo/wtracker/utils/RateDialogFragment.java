@@ -38,7 +38,7 @@ public class RateDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_rate, null);
-        final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rate_rating_bar);
+        final RatingBar ratingBar = view.findViewById(R.id.rate_rating_bar);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.rate_dialog_title)
                 .setView(view)
