@@ -237,17 +237,15 @@ public class FreeTrialActivity extends AppCompatActivity implements View.OnClick
                 dialog.dismiss();
             }
         });
-        // This local ft is the fragment transaction and hides the FreeTrial field inside this
-        // method.
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("ft_success_dialog");
         // Removing an earlier dialog with the same tag stops two success dialogs from stacking.
         if (prev != null) {
-            ft.remove(prev);
+            transaction.remove(prev);
         }
-        ft.addToBackStack(null);
+        transaction.addToBackStack(null);
         // Create and show the dialog.
-        dialogFragment.show(ft, "ft_success_dialog");
+        dialogFragment.show(transaction, "ft_success_dialog");
     }
 
     public void showRateDialog() {

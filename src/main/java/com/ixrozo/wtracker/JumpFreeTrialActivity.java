@@ -124,11 +124,11 @@ public class JumpFreeTrialActivity extends AppCompatActivity implements TJPlacem
         watchVidBtn.setEnabled(false);
         rewardedVideoPlacementListener = new TJPlacementListener() {
             @Override
-            public void onRequestSuccess(TJPlacement p) {
-                Log.d(TAG, "onRequestSuccess for placement " + p.getName());
+            public void onRequestSuccess(TJPlacement placement) {
+                Log.d(TAG, "onRequestSuccess for placement " + placement.getName());
                 // A successful request with no content leaves the button disabled. With content,
                 // the stored watch count decides.
-                if (!p.isContentAvailable()) {
+                if (!placement.isContentAvailable()) {
                     Log.d(TAG, "No rewarded video content available");
                     watchVidBtn.setEnabled(false);
                 } else {
@@ -137,7 +137,7 @@ public class JumpFreeTrialActivity extends AppCompatActivity implements TJPlacem
             }
 
             @Override
-            public void onRequestFailure(TJPlacement p, TJError error) {
+            public void onRequestFailure(TJPlacement placement, TJError error) {
                 Log.d(TAG, "Rewarded video error: " + error.message);
 
             }
@@ -193,8 +193,8 @@ public class JumpFreeTrialActivity extends AppCompatActivity implements TJPlacem
     }
 
     @Override
-    public void onVideoError(TJPlacement tjPlacement, String s) {
-        Log.d(TAG, "Video error: " + s + " for " + tjPlacement.getName());
+    public void onVideoError(TJPlacement tjPlacement, String error) {
+        Log.d(TAG, "Video error: " + error + " for " + tjPlacement.getName());
         getRewardedVideoPlacement();
     }
 

@@ -216,18 +216,18 @@ public class LandingActivity extends Activity {
     private class AutoReLoginTask extends AsyncTask<Void, Void, Boolean> {
 
         private final Context c;
-        private final String mIc;
+        private final String mEmail;
         private final String mPassword;
 
-        AutoReLoginTask(Context c, String id_card_number, String password) {
+        AutoReLoginTask(Context c, String email, String password) {
             this.c = c;
-            mIc = id_card_number;
+            mEmail = email;
             mPassword = password;
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return ApiManager.loginAndSaveToken(c,mIc,mPassword);
+            return ApiManager.loginAndSaveToken(c,mEmail,mPassword);
         }
 
         @Override

@@ -95,8 +95,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void forgotPassword(){
-        Intent zIntent = new Intent(LoginActivity.this,ForgotPasswordActivity.class);
-        startActivity(zIntent);
+        Intent intent = new Intent(LoginActivity.this,ForgotPasswordActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -251,8 +251,8 @@ public class LoginActivity extends AppCompatActivity {
         if (mAuthTask != null) { // if authentication in progress, cancel it
             mAuthTask.cancel(true);
         }else{ // else authentication not in progress, go back to the welcome page
-            Intent zIntent = new Intent(LoginActivity.this,WelcomeActivity.class);
-            startActivity(zIntent);
+            Intent intent = new Intent(LoginActivity.this,WelcomeActivity.class);
+            startActivity(intent);
             finish();
         }
     }

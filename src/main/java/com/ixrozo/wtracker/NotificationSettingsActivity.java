@@ -118,13 +118,13 @@ public class NotificationSettingsActivity extends AppCompatActivity {
             // shows the stored value.
             mTogglePushNotificationTask = null;
             if(response.isSuccessful()){
-                final JsonObject zRespond = response.body().getAsJsonObject();
-                if(zRespond.get("status").getAsString().equals("success")){
-                    JsonObject dataZ = zRespond.getAsJsonObject("data");
+                final JsonObject jsonObject = response.body().getAsJsonObject();
+                if(jsonObject.get("status").getAsString().equals("success")){
+                    JsonObject data = jsonObject.getAsJsonObject("data");
                     // The reply is expected to carry only the field that changed. Online is
                     // checked first, so if both are present only the online switch is updated.
-                    if(dataZ.get("wants_online_push_notifications") != null){
-                        onlinePNSwitch.setChecked(dataZ.get("wants_online_push_notifications").getAsBoolean());
+                    if(data.get("wants_online_push_notifications") != null){
+                        onlinePNSwitch.setChecked(data.get("wants_online_push_notifications").getAsBoolean());
                         if(onlinePNSwitch.isChecked()){
                             String statusTxt = String.format(c.getString(R.string.ol_notifications_toggle_switch),c.getString(R.string.ol_notifications_toggle_on));
                             Toast.makeText(c,statusTxt,Toast.LENGTH_LONG).show();
@@ -132,8 +132,8 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                             String statusTxt = String.format(c.getString(R.string.ol_notifications_toggle_switch),c.getString(R.string.ol_notifications_toggle_off));
                             Toast.makeText(c,statusTxt,Toast.LENGTH_LONG).show();
                         }
-                    }else if(dataZ.get("wants_offline_push_notifications") != null){
-                        offlinePNSwitch.setChecked(dataZ.get("wants_offline_push_notifications").getAsBoolean());
+                    }else if(data.get("wants_offline_push_notifications") != null){
+                        offlinePNSwitch.setChecked(data.get("wants_offline_push_notifications").getAsBoolean());
                         if(offlinePNSwitch.isChecked()){
                             String statusTxt = String.format(c.getString(R.string.ol_notifications_toggle_switch),c.getString(R.string.ol_notifications_toggle_on));
                             Toast.makeText(c,statusTxt,Toast.LENGTH_LONG).show();
@@ -146,7 +146,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                 }else{
                     // When status is not "success", the body must hold a string "message", which
                     // is shown in a dialog, and the tapped switch goes back.
-                    String errorMsg = zRespond.get("message").getAsString();
+                    String errorMsg = jsonObject.get("message").getAsString();
                     (nType.equals("WANTS_ONLINE_NOTIFICATION") ? onlinePNSwitch : offlinePNSwitch).toggle();
                     Utils.showAlertDialog(NotificationSettingsActivity.this,errorMsg);
                 }

@@ -38,7 +38,7 @@ public class APIError {
                             MediaType.parse("application/json"),
                             getJsonInstance(e.getMessage())));
 
-        } catch (Exception i) {
+        } catch (Exception ex) {
             errorResponse = Response.error(403,
                     ResponseBody.create(
                             MediaType.parse("application/json"),

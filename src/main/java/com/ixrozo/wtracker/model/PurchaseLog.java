@@ -100,15 +100,15 @@ public class PurchaseLog {
     }
 
     public static PurchaseLog buildPromptRatePurchaseLog() {
-        PurchaseLog promptRateHours = new PurchaseLog();
-        promptRateHours.setTrackedNumberId(-1);
-        promptRateHours.setHours(KeysAndStuff.PROMPT_RATE_TO_DAYS * 24);
-        promptRateHours.setSku("SKU_PROMPT_USER_RATE");
+        PurchaseLog promptRatePurchaseLog = new PurchaseLog();
+        promptRatePurchaseLog.setTrackedNumberId(-1);
+        promptRatePurchaseLog.setHours(KeysAndStuff.PROMPT_RATE_TO_DAYS * 24);
+        promptRatePurchaseLog.setSku("SKU_PROMPT_USER_RATE");
         long now = Calendar.getInstance().getTimeInMillis() / 1000;
-        promptRateHours.setOrderToken(now + "");
-        promptRateHours.setOrderId(now + "");
-        promptRateHours.setPurchaseTime(now);
-        return promptRateHours;
+        promptRatePurchaseLog.setOrderToken(now + "");
+        promptRatePurchaseLog.setOrderId(now + "");
+        promptRatePurchaseLog.setPurchaseTime(now);
+        return promptRatePurchaseLog;
     }
 
 }
