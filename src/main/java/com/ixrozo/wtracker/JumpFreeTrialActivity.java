@@ -264,12 +264,10 @@ public class JumpFreeTrialActivity extends AppCompatActivity implements TJPlacem
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == FOOTER_PROGRESS_BAR_VIEW) {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.infinite_scroll_footer, parent, false);
-                FooterViewHolder vh = new FooterViewHolder(v);
-                return vh;
+                return new FooterViewHolder(v);
             } else {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.offers_card, parent, false);
-                OfferViewHolder vh = new OfferViewHolder(v);
-                return vh;
+                return new OfferViewHolder(v);
             }
         }
 

@@ -58,8 +58,7 @@ public class NumberListFragment extends Fragment  {
     private GetDataTask mGetDataTask;
 
     public static NumberListFragment newInstance() {
-        NumberListFragment fragment = new NumberListFragment();
-        return fragment;
+        return new NumberListFragment();
     }
 
     public NumberListFragment() {

@@ -47,8 +47,6 @@ public class OnboardingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding);
-        // The instance is not kept; only work done in its constructor matters here.
-        new SharedPrefStore(this);
 
         startBtn = findViewById(R.id.al_start_btn);
 

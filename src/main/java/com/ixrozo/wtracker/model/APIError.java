@@ -51,8 +51,7 @@ public class APIError {
         Gson gson = new Gson();
         APIError thisIns = new APIError();
         thisIns.message = text;
-        String json = gson.toJson(thisIns);
-        return json;
+        return gson.toJson(thisIns);
     }
 
     public Integer getStatus() {
