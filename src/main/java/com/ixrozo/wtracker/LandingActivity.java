@@ -38,7 +38,7 @@ public class LandingActivity extends Activity {
      * Request code for UpgradeAppActivity. onActivityResult also compares the result code against
      * this same value.
      */
-    private static final int UPGRADE_APP_ACTIVITY_CODE = 123;
+    static final int UPGRADE_APP_ACTIVITY_CODE = 123;
     private CheckUpdateApp mCheckUpdateApp;
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 /**
  * Tells the user a new version is out. The "type" extra is "optional" or "must". The result goes
- * back to LandingActivity: 123 opens the store page, 321 closes the app, anything else (also back)
- * continues the normal flow.
+ * back to LandingActivity: UPGRADE_APP_ACTIVITY_CODE opens the store page, 321 closes the app,
+ * anything else (also back) continues the normal flow.
  */
 public class UpgradeAppActivity extends AppCompatActivity implements View.OnClickListener {
     private boolean must;
@@ -31,7 +31,7 @@ public class UpgradeAppActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.upgrade_btn) {
-            setResult(123);
+            setResult(LandingActivity.UPGRADE_APP_ACTIVITY_CODE);
         } else {
             setResult(must ? 321 : RESULT_CANCELED);
         }
