@@ -59,7 +59,7 @@ public class NumberListActivity extends AppCompatActivity {
                 NumberListFragment fragment = (NumberListFragment)
                         getSupportFragmentManager().findFragmentByTag(NumberListFragment.TAG);
                 if (fragment != null) {
-                    fragment.getDataFromServer(1);
+                    fragment.getDataFromServer(NumberListFragment.FIRST_PAGE);
                 }
                 return true;
             case R.id.menu_profile:

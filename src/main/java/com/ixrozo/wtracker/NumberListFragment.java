@@ -36,7 +36,7 @@ import retrofit2.Response;
 public class NumberListFragment extends Fragment  {
     public static final String TAG         = "NumberListFragment";
 
-    private final int FIRST_PAGE      = 1;
+    static final int FIRST_PAGE       = 1;
     private final int PAGE_SIZE       = 5;
     /**
      * Number of the next page to fetch. It becomes 2 after a non-empty first page and rises by one
